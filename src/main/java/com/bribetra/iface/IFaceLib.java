@@ -124,7 +124,7 @@ interface IFaceLib extends Library {
         public int IFACE_EvaluateConditions(Pointer hFaceHandler, Pointer hFace, java.lang.String conditions, IntByReference pConditionCount, IFACE_ConditionsInfo.ByReference conditionsInfo);
         public int IFACE_EvaluateConditionsFailFast(Pointer hFaceHandler, Pointer hFace, java.lang.String conditions, IntByReference pConditionCount, IFACE_ConditionsInfo.ByReference hConditionsInfo);
         public int IFACE_GetFaceAttributeRangeStatus(Pointer hFaceHandler, Pointer hFace, int attributePos, IntByReference pStatus);
-        public int IFACE_GetFaceSegmentation(Pointer hFaceHandler, Pointer hFace, int maskIndex, int size, IntByReference pProbMask, IntByReference width, IntByReference height, byte[] pProbs);
+        public int IFACE_GetFaceSegmentation(Pointer hFace, Pointer hFaceHandler, int cropMethod, int imageType, IntByReference width, IntByReference height, IntByReference channels, IntByReference length, byte[] pImage);
 
         public int IFACE_GetCropRectangle(Pointer hFaceHandler, Pointer hFace, float[] pCropRectangle);
         public int IFACE_GetFaceCropRectangle(Pointer hFaceHandler, Pointer hFace, int cropType, float[] pCropRectangle);
