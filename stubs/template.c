@@ -3,8 +3,10 @@
  *
  * A template is a 16-byte header, "IFTP", major version 1, minor version 0, quality 0-100, a zero
  * byte, the payload's length and a checksum (both 32-bit little endian), then the payload: a
- * 24 x 30 grey thumbnail of the face region (detect.c), aligned by the eyes, normalized to zero
- * mean and unit deviation and stored as signed bytes (32 per deviation).
+ * 32 x 40 grey thumbnail of the inner face (one eye distance d to each side of the eyes'
+ * midpoint, d above and 1.5 d below, along and across the eye line), each cell the mean of 2 x 2
+ * samples, normalized to zero mean and unit deviation and stored as signed bytes (32 per
+ * deviation).
  * Quality: 100 * confidence / 10000 * s / (s + 10), s the mean |Laplacian| (attributes.c).
  * Match score, 0-100: 100 * the cosine similarity of the two payloads, 0 when it is negative.
  */
@@ -14,8 +16,8 @@
 #include <stdlib.h>
 #include <string.h>
 
-#define TW 24
-#define TH 30
+#define TW 32
+#define TH 40
 #define PAYLOAD (TW * TH)
 #define HEADER 16
 #define MAJOR 1
@@ -66,14 +68,14 @@ int template_create(const Face *f, uint8_t *out) {
     for (int j = 0; j < TH; j++) {
         for (int i = 0; i < TW; i++) {
             float g = 0;
-            for (int s = 0; s < 9; s++) {
+            for (int s = 0; s < 4; s++) {
                 float x, y;
-                frame_point(&fr, -1.25f + 2.5f * (i + (s % 3 + 0.5f) / 3) / TW,
-                            -1.25f + 3.125f * (j + (s / 3 + 0.5f) / 3) / TH, &x, &y);
+                frame_point(&fr, -1 + 2.0f * (i + (s % 2 + 0.5f) / 2) / TW, -1 + 2.5f * (j + (s / 2 + 0.5f) / 2) / TH,
+                            &x, &y);
                 int px = (int) x, py = (int) y;
                 if (x >= 0 && y >= 0 && px < f->img.w && py < f->img.h) {
                     const uint8_t *p = f->img.bgr + ((size_t) py * f->img.w + px) * 3;
-                    g += (0.114f * p[0] + 0.587f * p[1] + 0.299f * p[2]) / 9;
+                    g += (0.114f * p[0] + 0.587f * p[1] + 0.299f * p[2]) / 4;
                 }
             }
             cells[j * TW + i] = g;
