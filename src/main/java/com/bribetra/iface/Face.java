@@ -87,13 +87,16 @@ public class Face extends IFaceEntity {
         // The write lock covers both passes. No locked read can interleave between the size query
         // and the fill.
         writeLock.lock();
-        // First pass with a null buffer only reports the required size. The second pass fills a
-        // buffer of exactly that size.
-        check(getIFaceLib().IFACE_SerializeFace(entityNative, faceHandler.entityNative, null, serializedFaceSize));
-        byte[] serializedFace = new byte[serializedFaceSize.getValue()];
-        check(getIFaceLib().IFACE_SerializeFace(entityNative, faceHandler.entityNative, serializedFace, serializedFaceSize));
-        writeLock.unlock();
-        return serializedFace;
+        try {
+            // First pass with a null buffer only reports the required size. The second pass fills a
+            // buffer of exactly that size.
+            check(getIFaceLib().IFACE_SerializeFace(entityNative, faceHandler.entityNative, null, serializedFaceSize));
+            byte[] serializedFace = new byte[serializedFaceSize.getValue()];
+            check(getIFaceLib().IFACE_SerializeFace(entityNative, faceHandler.entityNative, serializedFace, serializedFaceSize));
+            return serializedFace;
+        } finally {
+            writeLock.unlock();
+        }
     }
 
     /**
@@ -138,8 +141,9 @@ public class Face extends IFaceEntity {
         FloatByReference score = new FloatByReference();
         // The read lock lets several getters run together but keeps serialization out.
         readLock.lock();
-        check(getIFaceLib().IFACE_GetFaceBasicInfo(entityNative, faceHandler.entityNative, rX, rY, lX, lY, score));
+        int err = getIFaceLib().IFACE_GetFaceBasicInfo(entityNative, faceHandler.entityNative, rX, rY, lX, lY, score);
         readLock.unlock();
+        check(err);
         return new FaceBasicInfo(rX.getValue(), rY.getValue(), lX.getValue(), lY.getValue(), score.getValue());
     }
 
@@ -176,9 +180,10 @@ public class Face extends IFaceEntity {
         }
 
         readLock.lock();
-        check(getIFaceLib().IFACE_GetFaceFeatures(entityNative, faceHandler.entityNative, requestedFeaturesInt, requestedFeatures.length
-                , posX, posY, score));
+        int err = getIFaceLib().IFACE_GetFaceFeatures(entityNative, faceHandler.entityNative, requestedFeaturesInt, requestedFeatures.length
+                , posX, posY, score);
         readLock.unlock();
+        check(err);
         List<FaceFeature> result = new ArrayList<FaceFeature>();
         // remove undetected features
         for (int i = 0; i < requestedFeatures.length; i++) {
@@ -348,8 +353,9 @@ public class Face extends IFaceEntity {
         FloatByReference fattrValue = new FloatByReference();
         // Read lock, so serialization cannot run during the lookup.
         readLock.lock();
-        check(getIFaceLib().IFACE_GetFaceAttribute(entityNative, faceHandler.entityNative, fattrId.getNativeValue(), fattrValue));
+        int err = getIFaceLib().IFACE_GetFaceAttribute(entityNative, faceHandler.entityNative, fattrId.getNativeValue(), fattrValue);
         readLock.unlock();
+        check(err);
         return fattrValue.getValue();
     }
 
@@ -417,8 +423,9 @@ public class Face extends IFaceEntity {
         FloatByReference fattrValueRaw = new FloatByReference();
         // Read lock, as for the normalized attribute.
         readLock.lock();
-        check(getIFaceLib().IFACE_GetFaceAttributeRaw(entityNative, faceHandler.entityNative, fattrId.getNativeValue(), fattrValueRaw));
+        int err = getIFaceLib().IFACE_GetFaceAttributeRaw(entityNative, faceHandler.entityNative, fattrId.getNativeValue(), fattrValueRaw);
         readLock.unlock();
+        check(err);
         return fattrValueRaw.getValue();
     }
 
@@ -790,13 +797,15 @@ public class Face extends IFaceEntity {
         // The read lock spans both passes, so serialization cannot run between the size query and
         // the fill.
         readLock.lock();
-        // First pass with a null buffer only reports the template size.
-        check(getIFaceLib().IFACE_CreateTemplate(entityNative, faceHandler.entityNative, 0, templateSize, null));
-        byte[] template = new byte[templateSize.getValue()];
-        check(getIFaceLib().IFACE_CreateTemplate(entityNative, faceHandler.entityNative, 0, templateSize, template));
-        readLock.unlock();
-
-        return template;
+        try {
+            // First pass with a null buffer only reports the template size.
+            check(getIFaceLib().IFACE_CreateTemplate(entityNative, faceHandler.entityNative, 0, templateSize, null));
+            byte[] template = new byte[templateSize.getValue()];
+            check(getIFaceLib().IFACE_CreateTemplate(entityNative, faceHandler.entityNative, 0, templateSize, template));
+            return template;
+        } finally {
+            readLock.unlock();
+        }
     }
 
     /**

@@ -55,10 +55,12 @@ public class FaceAttributesTest {
         assertEquals(44.72f, tilted.getAttributeRaw(FaceAttributeId.EYE_DISTANCE), 0.01f);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void unmeasurableAttributesAreNotAvailable() {
         Face face = textured();
         assertThrows(IFaceExceptionCode.ALGORITHM_NOT_AVAILABLE, () -> face.getAttribute(FaceAttributeId.AGE));
+        assertThrows(IFaceExceptionCode.ALGORITHM_NOT_AVAILABLE, () -> face.getAttributeRaw(FaceAttributeId.AGE));
+        face.serialize(); // the failed reads left no lock behind
         assertNull(face.getAttribute(FaceAttributeId.AGE, IFaceExceptionCode.ALGORITHM_NOT_AVAILABLE));
         assertNull(face.getAttributeRaw(FaceAttributeId.GENDER, IFaceExceptionCode.ALGORITHM_NOT_AVAILABLE));
         assertThrows(IFaceExceptionCode.PARAM_INDEX_OUT, () -> face.getAttribute(FaceAttributeId.LAST_ITEM));
