@@ -125,7 +125,7 @@ static void region_stats(const Face *f, Stats *s) {
     for (int j = 0; j < gh; j++) {
         for (int i = 0; i < gw; i++) {
             float x, y;
-            frame_point(&fr, -1.25f + 2.5f * (i + 0.5f) / gw, -1.25f + 3.125f * (j + 0.5f) / gh, &x, &y);
+            region_point(&fr, i, j, gw, gh, &x, &y);
             int px = (int) x, py = (int) y;
             if (x < 0 || y < 0 || px >= f->img.w || py >= f->img.h) {
                 continue;
@@ -168,7 +168,7 @@ static float inside_share(const Face *f) {
     for (int j = 0; j < steps; j++) {
         for (int i = 0; i < steps; i++) {
             float x, y;
-            frame_point(&fr, -1.25f + 2.5f * (i + 0.5f) / steps, -1.25f + 3.125f * (j + 0.5f) / steps, &x, &y);
+            region_point(&fr, i, j, steps, steps, &x, &y);
             in += x >= 0 && y >= 0 && x < f->img.w && y < f->img.h;
         }
     }

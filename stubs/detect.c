@@ -44,6 +44,17 @@ void frame_point(const Frame *fr, float u, float v, float *x, float *y) {
     *y = fr->cy + fr->d * (u * fr->ey + v * fr->ex);
 }
 
+void region_point(const Frame *fr, int i, int j, int columns, int rows, float *x, float *y) {
+    frame_point(fr, -1.25f + 2.5f * (i + 0.5f) / columns, -1.25f + 3.125f * (j + 0.5f) / rows, x, y);
+}
+
+/* 10000 * fill * contrast, the contrast being the mean difference from the background over 64,
+ * at most 1. */
+static float confidence(float fill, double meanDifference) {
+    float contrast = (float) meanDifference / 64;
+    return 10000 * fill * (contrast < 1 ? contrast : 1);
+}
+
 void bg_colour(const uint8_t *bgr, int w, int h, float bg[3]) {
     double sum[3] = {0, 0, 0};
     long n = 0;
@@ -123,8 +134,7 @@ int detect(const uint8_t *bgr, int w, int h, Candidate **out) {
             *out = realloc(*out, sizeof(Candidate) * (size_t) capacity);
         }
         float fill = (float) pixels / ((float) (x1 - x0 + 1) * (float) (y1 - y0 + 1));
-        float contrast = (float) (diff / pixels) / 64;
-        Candidate c = {x0, y0, x1, y1, 10000 * fill * (contrast < 1 ? contrast : 1)};
+        Candidate c = {x0, y0, x1, y1, confidence(fill, diff / pixels)};
         (*out)[n++] = c;
     }
     free(seen);
@@ -172,7 +182,7 @@ static float region_confidence(const Face *f) {
     for (int j = 0; j < steps; j++) {
         for (int i = 0; i < steps; i++) {
             float x, y;
-            frame_point(&fr, -1.25f + 2.5f * (i + 0.5f) / steps, -1.25f + 3.125f * (j + 0.5f) / steps, &x, &y);
+            region_point(&fr, i, j, steps, steps, &x, &y);
             total++;
             int px = (int) x, py = (int) y;
             if (x < 0 || y < 0 || px >= f->img.w || py >= f->img.h) {
@@ -185,11 +195,7 @@ static float region_confidence(const Face *f) {
             }
         }
     }
-    if (!fg || fr.d <= 0) {
-        return 0;
-    }
-    float contrast = (float) (diff / fg) / 64;
-    return 10000 * (float) fg / total * (contrast < 1 ? contrast : 1);
+    return fg && fr.d > 0 ? confidence((float) fg / total, diff / fg) : 0;
 }
 
 static int filter_and_fill(const uint8_t *bgr, int w, int h, Candidate *c, int n, float min, float max,

@@ -127,6 +127,8 @@ int detect(const uint8_t *bgr, int w, int h, Candidate **out);
 void candidate_eyes(const Candidate *c, float *rx, float *ry, float *lx, float *ly);
 void face_frame(const Face *f, Frame *fr);
 void frame_point(const Frame *fr, float u, float v, float *x, float *y);
+/* The centre of cell (i, j) of a columns x rows grid over the face region. */
+void region_point(const Frame *fr, int i, int j, int columns, int rows, float *x, float *y);
 Face *face_arg(void *face, void *handler, int *rc); /* the filled face, or NULL with *rc set */
 int face_fill_detected(Face *f, const uint8_t *bgr, int w, int h, const Candidate *c);
 void bg_colour(const uint8_t *bgr, int w, int h, float bg[3]);
