@@ -334,9 +334,6 @@ static const struct { const char *key, *value; int kind; } DEFAULTS[] = {
 };
 #define DEFAULT_COUNT (sizeof DEFAULTS / sizeof DEFAULTS[0])
 
-const char *attribute_default_range(const char *key); /* attributes.c */
-const char *attribute_key(int index);                 /* attributes.c */
-
 static Head global_params;
 static char *all_params;
 

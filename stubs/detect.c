@@ -145,7 +145,7 @@ int detect(const uint8_t *bgr, int w, int h, Candidate **out) {
     return n;
 }
 
-void candidate_eyes(const Candidate *c, float *rx, float *ry, float *lx, float *ly) {
+static void candidate_eyes(const Candidate *c, float *rx, float *ry, float *lx, float *ly) {
     float bw = (float) (c->x1 - c->x0 + 1), bh = (float) (c->y1 - c->y0 + 1);
     *rx = c->x0 + 0.3f * bw;
     *lx = c->x0 + 0.7f * bw;

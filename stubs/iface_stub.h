@@ -124,7 +124,6 @@ void img_free(Img *img);
 
 /* detect.c */
 int detect(const uint8_t *bgr, int w, int h, Candidate **out);
-void candidate_eyes(const Candidate *c, float *rx, float *ry, float *lx, float *ly);
 void face_frame(const Face *f, Frame *fr);
 void frame_point(const Frame *fr, float u, float v, float *x, float *y);
 /* The centre of cell (i, j) of a columns x rows grid over the face region. */
@@ -138,6 +137,8 @@ int face_deserialize(Face *f, const uint8_t *buf, size_t size);
 
 /* attributes.c */
 int attribute_raw(const Face *f, int id, float *raw);
+const char *attribute_key(int index);                 /* the index-th condition key with a default */
+const char *attribute_default_range(const char *key); /* NULL for a key that has none */
 
 /* template.c */
 int template_size(void);
