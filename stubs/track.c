@@ -5,7 +5,8 @@
  * Each frame: listed overrides are applied; faces are detected (track.fd.min_face_size and
  * track.fd.max_face_size relative to the smaller image side, the face handler's
  * fd.face_confidence_threshold); each TRACKED object, in array order, takes the unclaimed face
- * whose box overlaps its box most (intersection over union above MIN_OVERLAP), or becomes LOST;
+ * whose box overlaps its box most (intersection over union above MIN_OVERLAP), or becomes LOST
+ * with its last appearance's time stamp (its trajectory's last entry) as its lost time;
  * faces left over, most confident first, go into CLEAN objects in array order, where a pending
  * mask is not black at the face box's centre. An object's score is its face's confidence / 100.
  * Dot liveness records, per frame with a dot, the dot and the eyes' midpoint of each face object
@@ -149,7 +150,7 @@ int IFACE_TrackObjects(void *handler, const uint8_t *bgr, int w, int h, int64_t 
         }
         if (best < 0) {
             o->state = LOST;
-            o->time_lost = ts;
+            o->time_lost = o->traj_time[o->ntraj - 1];
             continue;
         }
         claimed[best] = 1;

@@ -79,7 +79,7 @@ public class TrackingTest {
         handler.trackObjects(frame(0, true), 120, objects);
         assertEquals(TrackedObjectState.LOST, objects[0].getState());
         assertEquals(0, objects[0].getTimeAppearance());
-        assertEquals(120, objects[0].getTimeLost());
+        assertEquals(80, objects[0].getTimeLost());
         assertEquals(TrackedObjectState.TRACKED, objects[1].getState());
     }
 
