@@ -108,11 +108,6 @@ typedef struct {
     int levels;
 } Stats;
 
-static float grey(const Img *img, int x, int y) {
-    const uint8_t *p = img->bgr + ((size_t) y * img->w + x) * 3;
-    return 0.114f * p[0] + 0.587f * p[1] + 0.299f * p[2];
-}
-
 static void region_stats(const Face *f, Stats *s) {
     Frame fr;
     face_frame(f, &fr);

@@ -198,13 +198,17 @@ static float region_confidence(const Face *f) {
     return fg && fr.d > 0 ? confidence((float) fg / total, diff / fg) : 0;
 }
 
+float relative_size(const Candidate *c, int w, int h) {
+    float bw = (float) (c->x1 - c->x0 + 1), bh = (float) (c->y1 - c->y0 + 1);
+    return (bw > bh ? bw : bh) / (float) (w < h ? w : h);
+}
+
 static int filter_and_fill(const uint8_t *bgr, int w, int h, Candidate *c, int n, float min, float max,
                            float minArea, float threshold, int *count, void **faces) {
     int capacity = *count, found = 0;
-    float side = (float) (w < h ? w : h);
     for (int i = 0; i < n && found < capacity; i++) {
         float bw = (float) (c[i].x1 - c[i].x0 + 1), bh = (float) (c[i].y1 - c[i].y0 + 1);
-        float size = (bw > bh ? bw : bh) / side;
+        float size = relative_size(&c[i], w, h);
         if (size < min || size > max || bw * bh < minArea * (float) w * (float) h || c[i].conf < threshold) {
             continue;
         }

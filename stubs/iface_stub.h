@@ -121,9 +121,12 @@ int object_copy(Object *dst, const Object *src);
 /* image.c */
 int img_copy(Img *dst, const uint8_t *bgr, int w, int h);
 void img_free(Img *img);
+float grey(const Img *img, int x, int y);       /* 0.114 B + 0.587 G + 0.299 R */
 
 /* detect.c */
 int detect(const uint8_t *bgr, int w, int h, Candidate **out);
+/* The longer side of the candidate's box / the shorter side of the image. */
+float relative_size(const Candidate *c, int w, int h);
 void face_frame(const Face *f, Frame *fr);
 void frame_point(const Frame *fr, float u, float v, float *x, float *y);
 /* The centre of cell (i, j) of a columns x rows grid over the face region. */

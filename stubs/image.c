@@ -33,6 +33,11 @@ int img_copy(Img *dst, const uint8_t *bgr, int w, int h) {
     return OK;
 }
 
+float grey(const Img *img, int x, int y) {
+    const uint8_t *p = img->bgr + ((size_t) y * img->w + x) * 3;
+    return 0.114f * p[0] + 0.587f * p[1] + 0.299f * p[2];
+}
+
 void img_free(Img *img) {
     free(img->bgr);
     img->bgr = NULL;

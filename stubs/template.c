@@ -74,8 +74,7 @@ int template_create(const Face *f, uint8_t *out) {
                             &x, &y);
                 int px = (int) x, py = (int) y;
                 if (x >= 0 && y >= 0 && px < f->img.w && py < f->img.h) {
-                    const uint8_t *p = f->img.bgr + ((size_t) py * f->img.w + px) * 3;
-                    g += (0.114f * p[0] + 0.587f * p[1] + 0.299f * p[2]) / 4;
+                    g += grey(&f->img, px, py) / 4;
                 }
             }
             cells[j * TW + i] = g;

@@ -84,6 +84,15 @@ static void record_dot(ObjectHandler *oh, Object *o) {
     o->dots[o->ndots++] = r;
 }
 
+static int all_objects(void **list, int n) {
+    for (int i = 0; i < n; i++) {
+        if (!is_entity(list[i], E_OBJECT)) {
+            return 0;
+        }
+    }
+    return 1;
+}
+
 int IFACE_TrackObjects(void *handler, const uint8_t *bgr, int w, int h, int64_t ts, int n, void **objects) {
     ObjectHandler *oh = handler;
     if (!is_entity(handler, E_OBJECT_HANDLER)) {
@@ -92,10 +101,8 @@ int IFACE_TrackObjects(void *handler, const uint8_t *bgr, int w, int h, int64_t 
     if (!bgr || w <= 0 || h <= 0 || n < 0 || (n > 0 && !objects)) {
         return ret(PARAM_GENERIC);
     }
-    for (int i = 0; i < n; i++) {
-        if (!is_entity(objects[i], E_OBJECT)) {
-            return ret(PARAM_ENTITY);
-        }
+    if (!all_objects(objects, n)) {
+        return ret(PARAM_ENTITY);
     }
     if (oh->frame_w && (oh->frame_w != w || oh->frame_h != h)) {
         return ret(TRACKING_INCONSISTENT_IMAGE_DIMENSIONS);
@@ -122,7 +129,7 @@ int IFACE_TrackObjects(void *handler, const uint8_t *bgr, int w, int h, int64_t 
         add_trajectory(o, oh->override_boxes[k], ts);
     }
 
-    float min, max, threshold, side = (float) (w < h ? w : h);
+    float min, max, threshold;
     param_float(oh, "track.fd.min_face_size", &min);
     param_float(oh, "track.fd.max_face_size", &max);
     param_float(oh->face_handler, "fd.face_confidence_threshold", &threshold);
@@ -130,8 +137,7 @@ int IFACE_TrackObjects(void *handler, const uint8_t *bgr, int w, int h, int64_t 
     int found = detect(bgr, w, h, &c);
     int *claimed = calloc((size_t) found + 1, sizeof(int));
     for (int k = 0; k < found; k++) {
-        Box b = box_of(&c[k]);
-        float size = (b.w > b.h ? b.w : b.h) / side;
+        float size = relative_size(&c[k], w, h);
         claimed[k] = size < min || size > max || c[k].conf < threshold;
     }
     for (int i = 0; i < n; i++) {
@@ -199,10 +205,8 @@ int IFACE_SetTrackingObjects(void *handler, int n, void **objects, int m, const 
     if (n != m || n < 0 || (n > 0 && (!objects || !x || !y || !w || !h))) {
         return ret(PARAM_GENERIC);
     }
-    for (int i = 0; i < n; i++) {
-        if (!is_entity(objects[i], E_OBJECT)) {
-            return ret(PARAM_ENTITY);
-        }
+    if (!all_objects(objects, n)) {
+        return ret(PARAM_ENTITY);
     }
     oh->override_objects = realloc(oh->override_objects, sizeof(Object *) * (size_t) (n + 1));
     oh->override_boxes = realloc(oh->override_boxes, sizeof(Box) * (size_t) (n + 1));
@@ -379,10 +383,8 @@ int IFACE_EstimateUniqueObjects(void *handler, void **seen, void **unique, int *
     if (n < 0 || (n > 0 && (!seen || !unique))) {
         return ret(PARAM_GENERIC);
     }
-    for (int i = 0; i < n; i++) {
-        if (!is_entity(seen[i], E_OBJECT) || !is_entity(unique[i], E_OBJECT)) {
-            return ret(PARAM_ENTITY);
-        }
+    if (!all_objects(seen, n) || !all_objects(unique, n)) {
+        return ret(PARAM_ENTITY);
     }
     float threshold;
     param_float(handler, "oc.face_match_threshold", &threshold);
