@@ -119,4 +119,16 @@ public class FaceDetectionTest {
         }
         assertThrows(IFaceExceptionCode.PARAM_FACE, () -> Face.deserialize("not a face".getBytes(), handler));
     }
+
+    @Test(timeout = 20000)
+    public void failedCallsOnAnEmptyFaceLeaveNoLockBehind() throws InterruptedException {
+        Face empty = new Face(handler);
+        Thread other = new Thread(() -> assertThrows(IFaceExceptionCode.PARAM_FACE, empty::serialize));
+        other.start();
+        other.join();
+        assertThrows(IFaceExceptionCode.PARAM_FACE, empty::getBasicInfo); // waits on a kept write lock
+        assertThrows(IFaceExceptionCode.PARAM_FACE, () -> empty.getFeatures(FaceFeatureId.NOSE_TIP));
+        assertThrows(IFaceExceptionCode.PARAM_FACE, empty::createTemplate);
+        assertThrows(IFaceExceptionCode.PARAM_FACE, empty::serialize); // waits on a kept read lock
+    }
 }
