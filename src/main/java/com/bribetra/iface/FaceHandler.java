@@ -74,12 +74,7 @@ public class FaceHandler extends IFaceHandler {
 		for (int i = 0; i < faces.length; ++i)
 			faces[i] = new Face(this);
 
-		int err = getIFaceLib().IFACE_DetectFaces(rawImage.pixelData, rawImage.width, rawImage.height, minFaceSize, maxFaceSize, super.entityNative, faceCount, IFaceEntity.getPointers(faces));
-		// A failed call fills no entity, so all of them are released before the error is thrown.
-		if (err != IFaceExceptionCode.OK.getNativeValue())
-			for (Face face : faces)
-				face.close();
-		check(err);
+		check(getIFaceLib().IFACE_DetectFaces(rawImage.pixelData, rawImage.width, rawImage.height, minFaceSize, maxFaceSize, super.entityNative, faceCount, IFaceEntity.getPointers(faces)), faces);
 
 		// Keep the detected faces, release the unused ones
 		Face[] detectedFaces = new Face[faceCount.getValue()];
@@ -134,12 +129,7 @@ public class FaceHandler extends IFaceHandler {
 		for (int i = 0; i < faces.length; ++i)
 			faces[i] = new Face(this);
 
-		int err = getIFaceLib().IFACE_DetectFacesOfArea(rawImage.pixelData, rawImage.width, rawImage.height, minFaceArea, super.entityNative, faceCount, IFaceEntity.getPointers(faces));
-		// A failed call fills no entity, so all of them are released before the error is thrown.
-		if (err != IFaceExceptionCode.OK.getNativeValue())
-			for (Face face : faces)
-				face.close();
-		check(err);
+		check(getIFaceLib().IFACE_DetectFacesOfArea(rawImage.pixelData, rawImage.width, rawImage.height, minFaceArea, super.entityNative, faceCount, IFaceEntity.getPointers(faces)), faces);
 
 		// Keep the detected faces, release the unused ones
 		Face[] detectedFaces = new Face[faceCount.getValue()];
@@ -187,11 +177,7 @@ public class FaceHandler extends IFaceHandler {
 		// A single entity is pre-allocated and the count is 1, so at most one face comes back.
 		Face face = new Face(this);
 		IntByReference faceCount = new IntByReference(1);
-		int err = getIFaceLib().IFACE_DetectFaceForced(rawImage.pixelData, rawImage.width, rawImage.height, minFaceSize, maxFaceSize,	super.entityNative,faceCount, face.entityNative);
-		// A failed call leaves the entity unfilled, so it is released before the error is thrown.
-		if (err != IFaceExceptionCode.OK.getNativeValue())
-			face.close();
-		check(err);
+		check(getIFaceLib().IFACE_DetectFaceForced(rawImage.pixelData, rawImage.width, rawImage.height, minFaceSize, maxFaceSize,	super.entityNative,faceCount, face.entityNative), face);
 		// A count of 0 means the entity was not filled. It is closed here so the caller never
 		// holds an empty face.
 		if(faceCount.getValue() == 0){
@@ -264,12 +250,7 @@ public class FaceHandler extends IFaceHandler {
         }
         // facesCount is passed explicitly; it equals the length of every coordinate and pointer
         // array built above.
-        int err = getIFaceLib().IFACE_DetectFacesAtPositions(rawImage.pixelData, rawImage.width, rawImage.height, facesCount, rightEyesX, rightEyesY, leftEyesX, leftEyesY, super.entityNative, facePointers);
-        // A failed call fills no entity, so all of them are released before the error is thrown.
-        if (err != IFaceExceptionCode.OK.getNativeValue())
-        	for (Face face : faces)
-        		face.close();
-        check(err);
+        check(getIFaceLib().IFACE_DetectFacesAtPositions(rawImage.pixelData, rawImage.width, rawImage.height, facesCount, rightEyesX, rightEyesY, leftEyesX, leftEyesY, super.entityNative, facePointers), faces);
         return faces;
     }
 

@@ -40,6 +40,21 @@ public abstract class IFaceEntity implements AutoCloseable {
         IFaceException.check(err);
     }
 
+    /**
+     * Checks the result of a call that was to fill the given entities. A failed call fills none,
+     * so they are all closed before the error is thrown.
+     */
+    static void check(int err, IFaceEntity... unfilled) throws IFaceException {
+        try {
+            check(err);
+        } catch (IFaceException e) {
+            for (IFaceEntity entity : unfilled) {
+                entity.close();
+            }
+            throw e;
+        }
+    }
+
     static IFaceLib getIFaceLib() {
         return IFaceLibFactory.get();
     }

@@ -2,7 +2,6 @@ package com.bribetra.iface;
 
 import com.bribetra.commons.geom.Rectangle;
 import com.bribetra.commons.img.RawBGRImage;
-import com.bribetra.iface.enums.IFaceExceptionCode;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -134,14 +133,7 @@ public class VisualObjectHandler extends IFaceHandler {
         
         // In: the number of seen objects. Out: the number of unique objects actually written.
         final IntByReference objCount = new IntByReference(objects.length);
-        final int errCode = getIFaceLib().IFACE_EstimateUniqueObjects(entityNative, getPointers(objects), getPointers(uniqueObjects), objCount);
-        // A failed call writes no output, so every pre-created object is closed before the error is thrown.
-        if (errCode != IFaceExceptionCode.OK.getNativeValue()) {
-            for (VisualObject uniqueObject : uniqueObjects) {
-                uniqueObject.close();
-            }
-        }
-        check(errCode);
+        check(getIFaceLib().IFACE_EstimateUniqueObjects(entityNative, getPointers(objects), getPointers(uniqueObjects), objCount), uniqueObjects);
         
         final VisualObject[] result = new VisualObject[objCount.getValue()];
         

@@ -13,6 +13,7 @@ import com.bribetra.iface.enums.ImageSaveType;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -121,11 +122,9 @@ public class FaceDetectionTest {
     }
 
     @Test(timeout = 20000)
-    public void failedCallsOnAnEmptyFaceLeaveNoLockBehind() throws InterruptedException {
+    public void failedCallsOnAnEmptyFaceLeaveNoLockBehind() {
         Face empty = new Face(handler);
-        Thread other = new Thread(() -> assertThrows(IFaceExceptionCode.PARAM_FACE, empty::serialize));
-        other.start();
-        other.join();
+        CompletableFuture.runAsync(() -> assertThrows(IFaceExceptionCode.PARAM_FACE, empty::serialize)).join();
         assertThrows(IFaceExceptionCode.PARAM_FACE, empty::getBasicInfo); // waits on a kept write lock
         assertThrows(IFaceExceptionCode.PARAM_FACE, () -> empty.getFeatures(FaceFeatureId.NOSE_TIP));
         assertThrows(IFaceExceptionCode.PARAM_FACE, empty::createTemplate);
