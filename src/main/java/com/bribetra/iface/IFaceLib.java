@@ -93,8 +93,8 @@ interface IFaceLib extends Library {
         public int IFACE_CreateEntity(int entityType, PointerByReference ppEntity);
         public int IFACE_CreateFaceHandler(PointerByReference ppHandler);
         public int IFACE_CreateFace(PointerByReference ppFace);
-        public int IFACE_SerializeFace(Pointer hHandler, Pointer hFace, byte[] pSerializedFace, IntByReference pSerializedFaceSize);
-        public int IFACE_DeserializeFace(Pointer hHandler, Pointer hFace, byte[] pSerializedFace, int serializedFaceSize);
+        public int IFACE_SerializeFace(Pointer hFace, Pointer hFaceHandler, byte[] pSerializedFace, IntByReference pSerializedFaceSize);
+        public int IFACE_DeserializeFace(Pointer hFace, Pointer hFaceHandler, byte[] pSerializedFace, int serializedFaceSize);
 
         public int IFACE_SetParam(Pointer hEntity, java.lang.String paramName, java.lang.String paramValue);
         public int IFACE_GetParamSize(Pointer hEntity, java.lang.String paramName, IntByReference pParamValueSize);
@@ -107,44 +107,44 @@ interface IFaceLib extends Library {
         public int IFACE_Detect(byte[] pImage, int imageWidth, int imageHeight, float unused1, float unused2, Pointer hFaceHandler, IntByReference pCount, Pointer[] hFaces);
         public int IFACE_DetectFaces(byte[] pImage, int imageWidth, int imageHeight, float absoluteMinFaceSize, float absoluteMaxFaceSize, Pointer hFaceHandler, IntByReference pCount, Pointer[] hFaces);
         public int IFACE_DetectFacesBatch(int imageCount, Pointer[] ppImage, int imageWidth, int imageHeight, float absoluteMinFaceSize, float absoluteMaxFaceSize, Pointer[] hFaceHandler, int[] pCount, Pointer[] ppFaces);
-        public int IFACE_DetectFacesOfArea(byte[] pImage, int imageWidth, int imageHeight, float absoluteMinFaceSize, Pointer pArea, IntByReference pCount, Pointer[] hFaces);
+        public int IFACE_DetectFacesOfArea(byte[] pImage, int imageWidth, int imageHeight, float minFaceArea, Pointer hFaceHandler, IntByReference pCount, Pointer[] hFaces);
         public int IFACE_DetectFacesOfAreaBatch(int imageCount, Pointer[] ppImage, int imageWidth, int imageHeight, float absoluteMinFaceSize, Pointer pArea, int[] pCount, Pointer[] ppFaces);
-        public int IFACE_DetectFacesAtPositions(byte[] pImage, int imageWidth, int imageHeight, int positionCount, float[] pX, float[] pY, float[] svmOverlap, float[] unused3, Pointer hFaceHandler, Pointer[] hFaces);
-        public int IFACE_DetectFaceForced(byte[] pImage, int imageWidth, int imageHeight, float unused1, float unused2, Pointer hFaceHandler, IntByReference pCount, Pointer hFace);
-        public int IFACE_GetFaceBasicInfo(Pointer hFaceHandler, Pointer hFace, FloatByReference pFaceX, FloatByReference pFaceY, FloatByReference pFaceWidth, FloatByReference pFaceHeight, FloatByReference pFaceAngle);
+        public int IFACE_DetectFacesAtPositions(byte[] pImage, int imageWidth, int imageHeight, int positionCount, float[] pRightEyeX, float[] pRightEyeY, float[] pLeftEyeX, float[] pLeftEyeY, Pointer hFaceHandler, Pointer[] hFaces);
+        public int IFACE_DetectFaceForced(byte[] pImage, int imageWidth, int imageHeight, float absoluteMinFaceSize, float absoluteMaxFaceSize, Pointer hFaceHandler, IntByReference pCount, Pointer hFace);
+        public int IFACE_GetFaceBasicInfo(Pointer hFace, Pointer hFaceHandler, FloatByReference pRightEyeX, FloatByReference pRightEyeY, FloatByReference pLeftEyeX, FloatByReference pLeftEyeY, FloatByReference pScore);
         public int IFACE_GetPedestrianBasicInfo(Pointer hFaceHandler, Pointer hFace, FloatByReference pX, FloatByReference pY, FloatByReference pFaceWidth, FloatByReference pFaceHeight, FloatByReference pFaceAngle);
-        public int IFACE_GetFaceFeatures(Pointer hFaceHandler, Pointer hFace, int[] featurePos, int featureCount, float[] predictions, float[] midPredictions, float[] predictionValues);
-        public int IFACE_GetFaceAttribute(Pointer hFaceHandler, Pointer hFace, int attributPos, FloatByReference pPrediction);
-        public int IFACE_GetFaceAttributeRaw(Pointer hFaceHandler, Pointer hFace, int attributePos, FloatByReference pPrediction);
-        public int IFACE_GetFaceAttributeDependenciesStatus(Pointer hFaceHandler, Pointer hFace, int attributePos, IntByReference pDependenciesStatus);
+        public int IFACE_GetFaceFeatures(Pointer hFace, Pointer hFaceHandler, int[] featureIds, int featureCount, float[] pX, float[] pY, float[] pScore);
+        public int IFACE_GetFaceAttribute(Pointer hFace, Pointer hFaceHandler, int attributeId, FloatByReference pPrediction);
+        public int IFACE_GetFaceAttributeRaw(Pointer hFace, Pointer hFaceHandler, int attributeId, FloatByReference pPrediction);
+        public int IFACE_GetFaceAttributeDependenciesStatus(Pointer hFace, Pointer hFaceHandler, int attributeId, IntByReference pDependenciesStatus);
         /**
          * Because conditionsInfo is a Structure argument, JNA writes it before the call and reads
          * it back afterwards.
          */
-        public int IFACE_EvaluateConditions(Pointer hFaceHandler, Pointer hFace, java.lang.String conditions, IntByReference pConditionCount, IFACE_ConditionsInfo.ByReference conditionsInfo);
-        public int IFACE_EvaluateConditionsFailFast(Pointer hFaceHandler, Pointer hFace, java.lang.String conditions, IntByReference pConditionCount, IFACE_ConditionsInfo.ByReference hConditionsInfo);
-        public int IFACE_GetFaceAttributeRangeStatus(Pointer hFaceHandler, Pointer hFace, int attributePos, IntByReference pStatus);
+        public int IFACE_EvaluateConditions(Pointer hFace, Pointer hFaceHandler, java.lang.String conditions, IntByReference pConditionCount, IFACE_ConditionsInfo.ByReference conditionsInfo);
+        public int IFACE_EvaluateConditionsFailFast(Pointer hFace, Pointer hFaceHandler, java.lang.String conditions, IntByReference pConditionCount, IFACE_ConditionsInfo.ByReference conditionsInfo);
+        public int IFACE_GetFaceAttributeRangeStatus(Pointer hFace, Pointer hFaceHandler, int attributeId, IntByReference pStatus);
         public int IFACE_GetFaceSegmentation(Pointer hFace, Pointer hFaceHandler, int cropMethod, int imageType, IntByReference width, IntByReference height, IntByReference channels, IntByReference length, byte[] pImage);
 
         public int IFACE_GetCropRectangle(Pointer hFaceHandler, Pointer hFace, float[] pCropRectangle);
-        public int IFACE_GetFaceCropRectangle(Pointer hFaceHandler, Pointer hFace, int cropType, float[] pCropRectangle);
+        public int IFACE_GetFaceCropRectangle(Pointer hFace, Pointer hFaceHandler, int cropType, float[] pCropRectangle);
         public int IFACE_GetCropImage(Pointer hFaceHandler, Pointer hFace, IntByReference pImageWidth, IntByReference pImageHeight, IntByReference pImageColorSpace, byte[] pImage);
-        public int IFACE_GetFaceCropImage(Pointer hFaceHandler, Pointer hFace, int cropType, IntByReference pImageWidth, IntByReference pImageHeight, IntByReference pImageColorSpace, byte[] pImage);
+        public int IFACE_GetFaceCropImage(Pointer hFace, Pointer hFaceHandler, int cropType, IntByReference pImageWidth, IntByReference pImageHeight, IntByReference pImageLength, byte[] pImage);
 
-        public int IFACE_CreateTemplate(Pointer hFaceHandler, Pointer hFace, int templateVersion, IntByReference pTemplateSize, byte[] pTemplate);
-        public int IFACE_GetTemplateInfo(Pointer hFaceHandler, byte[] pTemplate, IntByReference pTemplateSize, IntByReference pTemplateVersion, IntByReference pTemplateQuality);
-        public int IFACE_CreateTemplateBatch(Pointer hFaceHandler, int faceCount, Pointer[] hFaces, IntByReference templateVersion, Pointer[] templates);
+        public int IFACE_CreateTemplate(Pointer hFace, Pointer hFaceHandler, int templateVersion, IntByReference pTemplateSize, byte[] pTemplate);
+        public int IFACE_GetTemplateInfo(Pointer hFaceHandler, byte[] pTemplate, IntByReference pMajorVersion, IntByReference pMinorVersion, IntByReference pTemplateQuality);
+        public int IFACE_CreateTemplateBatch(Pointer hFaceHandler, int faceCount, Pointer[] hFaces, IntByReference pTemplateSize, Pointer[] templates);
         public int IFACE_AverageTemplates(Pointer hFaceHandler, Pointer[] hTemplates, int templateCount, IntByReference pResultTemplateSize, byte[] pResultTemplate);
         public int IFACE_MatchTemplate(Pointer hFaceHandler, byte[] template1, byte[] template2, FloatByReference pSimilarity);
 
-        public int IFACE_LoadImageFromMemory(byte[] pFileBuffer, int fileBufferSize, IntByReference pWidth, IntByReference pHeight, IntByReference pColorSpace, byte[] pRawImage);
-        public int IFACE_LoadImage(java.lang.String filename, IntByReference pWidth, IntByReference pHeight, IntByReference pColorSpace, byte[] pRawImage);
+        public int IFACE_LoadImageFromMemory(byte[] pFileBuffer, int fileBufferSize, IntByReference pWidth, IntByReference pHeight, IntByReference pLength, byte[] pRawImage);
+        public int IFACE_LoadImage(java.lang.String filename, IntByReference pWidth, IntByReference pHeight, IntByReference pLength, byte[] pRawImage);
 
-        public int IFACE_SaveImageToMemory(byte[] pRawImage, int width, int height, int colorSpace, int imageFormat, IntByReference pOutBufferSize, byte[] pOutBuffer);
+        public int IFACE_SaveImageToMemory(byte[] pRawImage, int width, int height, int channelCount, int imageFormat, IntByReference pOutBufferSize, byte[] pOutBuffer);
         public int IFACE_SaveImage(java.lang.String filename, int width, int height, int colorSpace, byte[] pRawImage);
 
-        public int IFACE_SetFaceFeatures(Pointer hFaceHandler, Pointer hFace, byte[] pTemplate, int templateSize, int templateVersion, int[] featurePos, int featureCount, float[] predictions, float[] midPredictions, float qualityThreshold);
-        public int IFACE_SetFaceFeaturesWithConfidence(Pointer hFaceHandler, Pointer hFace, byte[] pTemplate, int templateSize, int templateVersion, int[] featurePos, int featureCount, float[] predictions, float[] confidencePredictions, float[] midPredictions, float qualityThreshold);
+        public int IFACE_SetFaceFeatures(Pointer hFace, Pointer hFaceHandler, byte[] pImage, int imageWidth, int imageHeight, int[] featureIds, int featureCount, float[] pX, float[] pY, float faceConfidence);
+        public int IFACE_SetFaceFeaturesWithConfidence(Pointer hFace, Pointer hFaceHandler, byte[] pImage, int imageWidth, int imageHeight, int[] featureIds, int featureCount, float[] pX, float[] pY, float[] pConfidence, float faceConfidence);
 
         public int IFACE_CreateObjectHandler(PointerByReference ppHandler, Pointer hFaceHandler);
         public int IFACE_CreateObject(PointerByReference ppObject);
@@ -154,7 +154,7 @@ interface IFaceLib extends Library {
          */
         public int IFACE_TrackObjects(Pointer hObjectHandler, byte[] pImage, int imageWidth, int imageHeight, long timeStampMs, int objectCount, Pointer[] hObject);
         public int IFACE_SetFacesToTrackingObjects(Pointer hObjectHandler, int imageCount, Pointer[] ppImage, int objectCount, Pointer[] hObjects);
-        public int IFACE_SetTrackingObjects(Pointer hObjectHandler, int imageCount, Pointer[] ppImage, int boxesCount, int[] pX, int[] pY, int[] pWidth, int[] pHeight);
+        public int IFACE_SetTrackingObjects(Pointer hObjectHandler, int objectCount, Pointer[] hObjects, int boxesCount, int[] pX, int[] pY, int[] pWidth, int[] pHeight);
         public int IFACE_SetTrackingAreaMask(Pointer hObjectHandler, byte[] pImage, int imageWidth, int imageHeight);
         public int IFACE_CleanObject(Pointer hObject, Pointer hObjectHandler);
         public int IFACE_GetObjectId(Pointer hObject, Pointer hObjectHandler, IntByReference pId);
@@ -180,7 +180,7 @@ interface IFaceLib extends Library {
          */
         public int IFACE_ReleaseEntity(Pointer hEntity);
 
-        public int IFACE_ConvertYUV2BGR_NV21(byte[] yuvImageBuffer, int imageWidth, int imageHeight, int yWidth, int uvWidth, byte[] bgrImageBuffer, IntByReference pOutImageWidth, IntByReference pOutImageHeight);
+        public int IFACE_ConvertYUV2BGR_NV21(byte[] yuvImageBuffer, int imageWidth, int imageHeight, int orientation, int mirror, byte[] bgrImageBuffer, IntByReference pOutImageWidth, IntByReference pOutImageHeight);
         public int IFACE_GetObjectTiming(Pointer hObject, Pointer hObjectHandler, LongByReference pTimeAppearance, LongByReference pTimeLost);
         /**
          * objectCount carries the number of seen objects in and the number of unique objects
