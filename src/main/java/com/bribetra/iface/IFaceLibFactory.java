@@ -20,7 +20,7 @@ public class IFaceLibFactory {
      */
     static IFaceLib get() {
         if (instance == null) {
-            instance = (IFaceLib) Native.loadLibrary("iface", IFaceLib.class);
+            instance = Native.loadLibrary("iface", IFaceLib.class);
         }
         
         return instance;
