@@ -134,7 +134,7 @@ public class IFace {
 	 */
 	public String getParam(String parameterName) throws IFaceException {
 		// A null entity addresses global SDK parameters; handlers pass their own pointer instead.
-		return getParamInternal(null, parameterName.toString());
+		return getParamInternal(null, parameterName);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class IFace {
 		check(getIFaceLib().IFACE_GetParamSize(entity, parameterName.toString(), size));
 
 		byte[] parameterValue = new byte[size.getValue()];
-		check(getIFaceLib().IFACE_GetParam(entity, parameterName.toString(), parameterValue, parameterValue.length));
+		check(getIFaceLib().IFACE_GetParam(entity, parameterName, parameterValue, parameterValue.length));
 		// Native.toString stops at the first NUL, so trailing buffer bytes are ignored.
 		return Native.toString(parameterValue);
 	}
